@@ -53,8 +53,8 @@ public class LocalNotification extends CordovaPlugin {
 			callbackContext.sendPluginResult(r);
 
 		} else if (action.equalsIgnoreCase("cancelall")) {
-			unpersistAlarmAll();
 			r = cancelAllNotifications();
+			unpersistAlarmAll();
 			callbackContext.sendPluginResult(r);
 
 		}
