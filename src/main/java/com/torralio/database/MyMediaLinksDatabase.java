@@ -46,6 +46,8 @@ public class MyMediaLinksDatabase {
 					null,
 					hook
 			);
+			// The table the widget reads: gcDateTime as yyyy-MM-dd HH:mm:ss text.
+			mDataBase.execSQL("CREATE TABLE IF NOT EXISTS mml_gcLog (id INTEGER PRIMARY KEY, gcLevel TEXT, gcDateTime TEXT, rStatus INTEGER)");
 			
 		} catch(Exception e) {
 			// Errors are only printed. mDataBase then stays unset, so later calls must not assume
