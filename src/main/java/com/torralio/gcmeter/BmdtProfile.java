@@ -728,13 +728,13 @@ private BmdtMeterData extractOnlyRecords(String input, String dateFormat) {
                    		continue;
                     } else {
 	                    // HIGH in columns 35–38 maps to 601; otherwise the reading is the three
-	                    // digits at 36–38.
+	                    // digits at 36–38. Either is validated, so HIGH becomes 9999.
 	                    if (line.substring(35,39).equalsIgnoreCase(HIGH_RESULT_STR)) {
 	                        glucoseValue=PROFILE_HI_GLUCOSE_VALUE_RESULT;
 	                    } else {
 	                        glucoseValue =  Integer.parseInt(line.substring(36,39).trim());
-							glucoseValue = validateGlucoseValue(glucoseValue);
 	                    }
+					glucoseValue = validateGlucoseValue(glucoseValue);
 	                    LOGGER.info("Record: " +count +". " + timeStr + " " + glucoseValue + " " + notes);
 	                    
 	                    if (glucoseValue==-1) {
@@ -753,7 +753,7 @@ private BmdtMeterData extractOnlyRecords(String input, String dateFormat) {
 		BmdtGlucoseRecord[] grArray = new BmdtGlucoseRecord[glucoseRecordsList
 				.size()];
 		glucoseRecordsList.toArray(grArray);
-		md.setNumRecords(count);
+		md.setNumRecords(grArray.length);
 		LOGGER.info("Extracted Records: " + count);
 		md.setGlucoseRecords(grArray, grArray.length);
 		return md;
