@@ -1,7 +1,9 @@
+import com.torralio.gcmeter.BmdtAccuchekNano;
 import com.torralio.gcmeter.BmdtBaseMeter;
 import com.torralio.gcmeter.BmdtGlucoseRecord;
 import com.torralio.gcmeter.BmdtMeterData;
 import com.torralio.gcmeter.BmdtProfile;
+import com.torralio.gcmeter.standin.SimulatedNanoMeter;
 import com.torralio.gcmeter.standin.SimulatedProfileMeter;
 
 /**
@@ -18,6 +20,15 @@ public class ReadMeters {
 		BmdtProfile profile = new BmdtProfile(profileMeter.getInputStream(),
 				profileMeter.getOutputStream(), 0);
 		print("Profile", profile);
+
+		SimulatedNanoMeter nanoMeter = new SimulatedNanoMeter("NANO0042", "mg/dL", "V1.20",
+				"2013-03-01 09:30:00");
+		nanoMeter.addReading("2013-02-27 07:15", 98, 0x00040000);
+		nanoMeter.addReading("2013-02-28 20:05", 140, 0x00080000);
+		BmdtAccuchekNano nano = new BmdtAccuchekNano(nanoMeter.getInputStream(),
+				nanoMeter.getOutputStream(), 0);
+		nano.init();
+		print("Accu-Chek Nano", nano);
 	}
 
 	private static void print(String name, BmdtBaseMeter meter) {

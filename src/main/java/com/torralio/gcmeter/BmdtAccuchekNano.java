@@ -791,10 +791,9 @@ public class BmdtAccuchekNano extends BmdtBaseMeter
 		for (int i = 0; i < bytes.length; i++)
 			calcCRC = (byte)(bytes[i] ^ calcCRC);
 		
-		// Integer.toString on a byte keeps its sign and adds no leading zero, so 0x05 gives "5"
-		// and 0x9c gives "-64". The result is compared case-insensitively with the two received
-		// characters.
-		return Integer.toString(calcCRC, 16);
+		// Two hex digits of the unsigned byte, so 0x05 gives "05" and 0x9c gives "9c". The result
+		// is compared case-insensitively with the two received characters.
+		return String.format("%02x", calcCRC & 0xff);
     }
     
     private class NanoGlucoseRecord
