@@ -366,8 +366,8 @@ public class BmdtAccuchekNano extends BmdtBaseMeter
 
 	public void closestreams()
 	{
-        super.closestreams(-1);
 		shutdownMeter();
+        super.closestreams(-1);
 	}
 	
     private void initMeter()

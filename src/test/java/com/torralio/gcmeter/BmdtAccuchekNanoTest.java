@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.torralio.gcmeter.standin.SimulatedNanoMeter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +15,9 @@ import org.junit.Test;
 
 public class BmdtAccuchekNanoTest {
 	private final List<Integer> progress = new ArrayList<Integer>();
+	/** Every byte that the driver writes, and how many it had written when it closed its output. */
+	private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+	private int sentAtClose = -1;
 
 	/** A Nano driver, after init, on a stand-in meter holding six readings. */
 	private BmdtAccuchekNano nano() {
@@ -23,7 +30,20 @@ public class BmdtAccuchekNanoTest {
 		meter.addReading("2013-02-27 18:20", 101, 0);
 		// Its frame's checksum is 06.
 		meter.addReading("2013-02-28 20:05", 140, 0x0008000a);
-		BmdtAccuchekNano nano = new BmdtAccuchekNano(meter.getInputStream(), meter.getOutputStream(), 0);
+		OutputStream out = new FilterOutputStream(meter.getOutputStream()) {
+			@Override
+			public void write(int b) throws IOException {
+				sent.write(b);
+				super.write(b);
+			}
+
+			@Override
+			public void close() throws IOException {
+				sentAtClose = sent.size();
+				super.close();
+			}
+		};
+		BmdtAccuchekNano nano = new BmdtAccuchekNano(meter.getInputStream(), out, 0);
 		nano.setBmdtMeterReader(progress::add);
 		nano.init();
 		return nano;
@@ -39,7 +59,7 @@ public class BmdtAccuchekNanoTest {
 	}
 
 	@Test
-	public void readsMeterInfoAndRecordN() {
+	public void readsMeterInfoAndRecordNThenClosesAfterItsAck() {
 		BmdtAccuchekNano nano = nano();
 		assertEquals("GN01234567", nano.getSerialNumFromDevice().getSerialNum());
 		assertEquals("mg/dL", nano.getSettingsFromDevice().getUnits());
@@ -49,6 +69,9 @@ public class BmdtAccuchekNanoTest {
 		BmdtGlucoseRecord fifth = nano.getRecordFromDevice(5);
 		assertEquals("2013-02-26 12:10:00 9999", fifth.getDateTime() + " " + fifth.getValue());
 		nano.closestreams();
+		// The closing ACK is the last byte out, sent before the streams close.
+		assertEquals(sent.size(), sentAtClose);
+		assertEquals(0x06, sent.toByteArray()[sentAtClose - 1]);
 	}
 
 	@Test
