@@ -59,17 +59,19 @@ public class MyMediaLinksDatabase {
 	}
 	
 	public void closeDb() {
-		mDataBase.close();
+		if (mDataBase != null)
+			mDataBase.close();
 	}
 	
 	public List<MyMedia> getDataMyMediaLink() {
 		List<MyMedia> myMediaList = null;
+		Cursor cursor = null;
 		try{
 			myMediaList = new ArrayList<MyMedia>();
 			// Yields at most one row: the latest by gcDateTime among rows with rStatus 0 and
 			// gcLevel above 0.
 			String query = "select * from mml_gcLog WHERE rStatus=0 AND gcLevel > 0 ORDER BY gcDateTime DESC LIMIT 1";
-			Cursor cursor = mDataBase.rawQuery(query, null);
+			cursor = mDataBase.rawQuery(query, null);
 			if (cursor != null && cursor.getCount() > 0) {
 				// Read the Data
 				if (cursor != null && cursor.getCount() >= 0) {
@@ -108,6 +110,8 @@ public class MyMediaLinksDatabase {
 		}catch (Exception e) {
 			// Callers get null on any error, and an empty list when no row matches.
 			myMediaList = null;
+			if (cursor != null)
+				cursor.close();
 		}
 		return myMediaList;
 	}

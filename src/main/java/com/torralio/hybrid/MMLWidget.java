@@ -24,7 +24,8 @@ public class MMLWidget extends AppWidgetProvider{
 			int[] allwidgetids = appWidgetManager.getAppWidgetIds(thisWidget);
 			Intent intent = new Intent(context.getApplicationContext(), UpdateService.class);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allwidgetids);
-			PendingIntent pending = PendingIntent.getService(context, 0, intent, 0);
+			// The ids replace those of the alarm set before, so a widget added later is refreshed too.
+			PendingIntent pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// Any earlier schedule for the same PendingIntent is dropped before the new one is
 			// set.
@@ -36,6 +37,6 @@ public class MMLWidget extends AppWidgetProvider{
 			// Refreshes the widgets at once, without waiting for the first alarm.
 			context.startService(intent);
 			}
-		catch(Exception e){}
+		catch(Exception e){ System.out.println(e.toString()); }
 	}
 }

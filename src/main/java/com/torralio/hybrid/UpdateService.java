@@ -41,8 +41,8 @@ public class UpdateService extends Service {
 				linksDatabase = new MyMediaLinksDatabase(getApplicationContext());
 				linksDatabase.openDb();
 				myMedias = linksDatabase.getDataMyMediaLink();
-				// keeps the values of the last record
-				for(int i=0;i<myMedias.size();i++){
+				// keeps the values of the last record; null when the database could not be read
+				for(int i=0;myMedias!=null && i<myMedias.size();i++){
 					date = myMedias.get(i).getGcDateTime();
 					gcLevel = myMedias.get(i).getgcLevel();
 					status = myMedias.get(i).getStatus();

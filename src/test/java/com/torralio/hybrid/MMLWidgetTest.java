@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -66,6 +67,10 @@ public class MMLWidgetTest {
 		assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
 		assertEquals(60000, alarm.getIntervalMs());
 		assertEquals(started.getComponent(), shadowOf(alarm.operation).getSavedIntent().getComponent());
+		// A widget added later is refreshed by the alarm too.
+		int[] added = widgets.createWidgets(MMLWidget.class, R.layout.widget_layout, 1);
+		assertArrayEquals(new int[] {ids[0], ids[1], added[0]}, shadowOf(alarm.operation).getSavedIntent()
+				.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
 	}
 
 	@Test
@@ -88,6 +93,14 @@ public class MMLWidgetTest {
 
 	@Test
 	public void widgetShowsNoRecordsBeforeAnyReading() {
+		assertEquals("No records", text(createWidgets()[0], R.id.date));
+	}
+
+	@Test
+	public void widgetShowsNoRecordsWhenDatabaseCannotOpen() {
+		// Without the phone-state permission the database key can't be read.
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		store("110", "2026-12-16 21:30:00", 0);
 		assertEquals("No records", text(createWidgets()[0], R.id.date));
 	}
 
