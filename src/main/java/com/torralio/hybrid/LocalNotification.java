@@ -57,9 +57,11 @@ public class LocalNotification extends CordovaPlugin {
 			unpersistAlarmAll();
 			callbackContext.sendPluginResult(r);
 
+		} else {
+			// Cordova answers an unrecognised action with INVALID_ACTION.
+			return false;
 		}
 
-		// Unrecognised actions send no result back to the callback.
 		return true;
 	}
 
