@@ -48,6 +48,8 @@ public class BmdtAccuchekNano extends BmdtBaseMeter
 	private static long NANOTIMEOUT = 300;
 	
 	byte[] numRecord_byte1, numRecord_byte2, numRecord_byte3;
+	// The meter's count: md's count is replaced by the number of records each read returns.
+	private int meterNumRecords;
 	
     public BmdtAccuchekNano(InputStream iStream, OutputStream oStream, int debugMode)
     {
@@ -108,7 +110,7 @@ public class BmdtAccuchekNano extends BmdtBaseMeter
 
 	public int getNumOfRecordsFromDevice()
 	{
-		return md.getNumRecords();
+		return meterNumRecords;
 	}
 	
     public BmdtMeterData getAllRecordsFromDevice()
@@ -119,7 +121,7 @@ public class BmdtAccuchekNano extends BmdtBaseMeter
  
    		LOGGER.info("getAllRecordsFromDevice");
    		
-   		int numRecords = md.getNumRecords();
+   		int numRecords = meterNumRecords;
    		LOGGER.info("numRecords: " + numRecords);
    		
 		// Requires init to have run, because md is created there. With no records, or a failed
@@ -196,7 +198,7 @@ public class BmdtAccuchekNano extends BmdtBaseMeter
 
         ArrayList<BmdtGlucoseRecord> glucoseRecordsList = new ArrayList<BmdtGlucoseRecord>();
 
-        int numRecords = md.getNumRecords();
+        int numRecords = meterNumRecords;
 
 		if (numRecords > 0)
 		{
@@ -319,7 +321,7 @@ public class BmdtAccuchekNano extends BmdtBaseMeter
 	
 	public BmdtGlucoseRecord getRecordFromDevice(int recNum)
 	{
-		int numRecords = md.getNumRecords();
+		int numRecords = meterNumRecords;
         
         if (numRecords > 0)
         {
@@ -661,6 +663,7 @@ public class BmdtAccuchekNano extends BmdtBaseMeter
       	  	numRecord_byte3 = BmdtUtilities.hexStringToByteArray(BmdtUtilities.convertStringToHex(dataStr.substring(2,3)));
     
   	  		md.setNumRecords(numRecords);
+  	  		meterNumRecords = numRecords;
   	  	}	
 	}
 	
@@ -759,6 +762,9 @@ public class BmdtAccuchekNano extends BmdtBaseMeter
     private boolean isValidCRC(byte[] data)
 	{
     	boolean validCRC = false;
+    	// readLine gives null for no reply.
+    	if (data == null)
+    		return validCRC;
 		// The CRC covers the bytes between the 4-byte header and the 3-byte trailer.
 		    	String recvCRC = (new String(data)).substring(data.length - 3, data.length - 1);
 		    	// Payload extraction elsewhere strips 5 header and 4 trailer bytes, so the

@@ -16,10 +16,10 @@ public class BmdtProfile extends BmdtBaseMeter {
 	
 	/**
 	 * Logger.getLogger returns one shared logger per name, so the level set below applies to
-	 * everything logging under the BmdtUltra2 name.
+	 * everything logging under the BmdtProfile name.
 	 */
 	private static final Logger LOGGER = 
-		Logger.getLogger(BmdtUltra2.class.getName());
+		Logger.getLogger(BmdtProfile.class.getName());
 	
 	static int MAX_RETRIES = 2;
 	static int MAX_RETRIES_ALL_RECORDS = 1;
@@ -145,9 +145,10 @@ public class BmdtProfile extends BmdtBaseMeter {
 		String scannedInput = profilereadDataFromSerialPort(PROFILETIMEOUT,false);
 		if (scannedInput != null && !scannedInput.equalsIgnoreCase("")) {
 			md = new BmdtMeterData();
-			// md is created whenever any reply arrives. A checksum failure therefore gives md with
-			// a null serial number, and it is not retried.
 			md.setSerialNum(extractSerialNum(scannedInput));
+			// A checksum failure gives no serial number; md is then null, so the query is retried.
+			if (md.getSerialNum() == null)
+				md = null;
 		}
 		return md;
 	}
@@ -177,6 +178,9 @@ public class BmdtProfile extends BmdtBaseMeter {
 		if (scannedInput != null && !scannedInput.equalsIgnoreCase("")) {
 			md = new BmdtMeterData();
 			String units = extractSettingsInfo(scannedInput);
+			// A checksum failure gives no units; null then has the query retried.
+			if (units == null)
+				return null;
 			// Anything other than mg/dL is reported as mmoL.
 			if (units.equalsIgnoreCase("mg/dL")) {
 				md.setUnits("mg/dL");
@@ -195,6 +199,9 @@ public class BmdtProfile extends BmdtBaseMeter {
 		BmdtMeterData md = new BmdtMeterData();
 		//DMY maps to dd/mm/yy; any other format defaults to mm/dd/yy
 		String dateFmt = extractDateFormat(scannedInput);
+		// No reply, or a checksum failure, gives no format: null.
+		if (dateFmt == null)
+			return null;
 		if (dateFmt.equalsIgnoreCase(PROFILE_DATE_FORMAT_DMY)) {
 			md.setDateFormat("dd/mm/yy");
 		} else {	
@@ -310,6 +317,9 @@ public class BmdtProfile extends BmdtBaseMeter {
 			!scannedInput.equalsIgnoreCase("")) {
 			md = new BmdtMeterData();
 			md.setCurrentDateTime(extractCurrentDateTime(scannedInput, dateFormat));
+			// A reply that could not be read gives no time; md is then null, so it is retried.
+			if (md.getCurrentDateTime() == null)
+				md = null;
 		}
 		return md;
 	}
@@ -556,7 +566,7 @@ private int extractNumRecords(String input) {
 	BufferedReader reader = null;
     LineNumberReader lineReader = null;
     String line = null;
-    int NumRecords = 0;
+    int NumRecords = -1;
     try {
         reader = new BufferedReader(new StringReader(input));
         lineReader = new LineNumberReader(reader);
@@ -568,7 +578,7 @@ private int extractNumRecords(String input) {
 				LOGGER.severe("CRC failed");
 			} else {
 				// The count is three digits at columns 2–4, so it ranges from 0 to 999. A checksum
-				// or parse failure returns 0, which the retry loop does not treat as a failure.
+				// or parse failure returns -1, which the retry loop retries.
 				int nn = Integer.parseInt(line.substring(2, 5));
 				NumRecords = nn;
         	}
@@ -661,8 +671,8 @@ private String getEventString(String line) {
 
 /**
  * Skips the header line, then treats every later line starting with P as one record with a
- * 45-character checksum. A record checksum failure returns null so the caller retries. Other parse
- * errors fall to the catch and return md with no records set.
+ * 45-character checksum. A record checksum failure returns null so the caller retries, and so
+ * do other parse errors, which fall to the catch.
  */
 private BmdtMeterData extractOnlyRecords(String input, String dateFormat) {
 	int count = 1;
@@ -754,7 +764,7 @@ private BmdtMeterData extractOnlyRecords(String input, String dateFormat) {
 				.size()];
 		glucoseRecordsList.toArray(grArray);
 		md.setNumRecords(grArray.length);
-		LOGGER.info("Extracted Records: " + count);
+		LOGGER.info("Extracted Records: " + grArray.length);
 		md.setGlucoseRecords(grArray, grArray.length);
 		return md;
     }
@@ -762,7 +772,7 @@ private BmdtMeterData extractOnlyRecords(String input, String dateFormat) {
     	LOGGER.info(new StringBuilder().append("Extract record failed: ")
 				.append(e).toString());
 
-    	return md;
+    	return null;
     }
 }
 

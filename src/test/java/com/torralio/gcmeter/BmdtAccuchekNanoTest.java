@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.torralio.gcmeter.standin.SimulatedNanoMeter;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -89,5 +90,17 @@ public class BmdtAccuchekNanoTest {
 				+ " 2013-02-27 18:20:00 98 Before Meal;",
 				text(nano.getAllRecordsFromDeviceAfterDateTime("2013-02-27 07:15:00")));
 		assertEquals("0:", text(nano.getAllRecordsFromDeviceAfterDateTime("2013-02-28 20:05:00")));
+		// The meter's count stays, so a later read still reads every record.
+		assertEquals(6, nano.getNumOfRecordsFromDevice());
+		assertEquals(5, nano.getAllRecordsFromDevice().getNumRecords());
+	}
+
+	@Test
+	public void aMeterThatDoesNotAnswerGivesNoValues() {
+		BmdtAccuchekNano nano = new BmdtAccuchekNano(new ByteArrayInputStream(new byte[0]),
+				new ByteArrayOutputStream(), 0);
+		nano.init();
+		assertEquals("N/A", nano.getSwInfoFromDevice().getSwVersion());
+		assertEquals("N/A", nano.getCurrentDateTimeFromDevice().getCurrentDateTime());
 	}
 }

@@ -67,20 +67,38 @@ public class BmdtProfileTest {
 		assertRecord("2013-02-26 13:05:30", 9999, "After Dinner", profile.getRecordFromDevice(2));
 	}
 
-	@Test
-	public void corruptedRecordFailsTheDownload() {
+	/** A driver whose meter's replies reach it with every H turned to X, or only their first byte. */
+	private static BmdtProfile corrupted(boolean firstByteOnly) {
 		SimulatedProfileMeter meter = meter("D.M.Y.", "2013-03-01 21:45:10");
 		InputStream corrupting = new FilterInputStream(meter.getInputStream()) {
+			private boolean first = true;
+
 			@Override
 			public int read(byte[] b, int off, int len) throws IOException {
 				int n = super.read(b, off, len);
 				for (int i = off; i < off + n; i++) {
-					b[i] = b[i] == 'H' ? (byte) 'X' : b[i];
+					b[i] = (firstByteOnly ? first : b[i] == 'H') ? (byte) 'X' : b[i];
+					first = false;
 				}
 				return n;
 			}
 		};
-		BmdtProfile profile = new BmdtProfile(corrupting, meter.getOutputStream(), 0);
-		assertNull(profile.getAllRecordsFromDevice());
+		return new BmdtProfile(corrupting, meter.getOutputStream(), 0);
+	}
+
+	@Test
+	public void corruptedRecordFailsTheDownload() {
+		assertNull(corrupted(false).getAllRecordsFromDevice());
+	}
+
+	@Test
+	public void aCorruptedReplyIsAskedForAgain() {
+		assertEquals("PRF123456", corrupted(true).getSerialNumFromDevice().getSerialNum());
+		assertEquals("mg/dL", corrupted(true).getSettingsFromDevice().getUnits());
+		assertEquals(4, corrupted(true).getNumOfRecordsFromDevice());
+		assertEquals(3, corrupted(true).getAllRecordsFromDevice().getNumRecords());
+		assertEquals("2013-03-01 21:45:10", corrupted(true).getCurrentDateTimeFromDevice().getCurrentDateTime());
+		// The date format is asked for once: a corrupted reply gives none.
+		assertNull(corrupted(true).getDateFmtFromDevice());
 	}
 }

@@ -1,7 +1,0 @@
-package com.torralio.gcmeter;
-
-/**
- * Only its name is used: it names the logger that BmdtProfile logs under.
- */
-public class BmdtUltra2 {
-}
