@@ -107,7 +107,7 @@ public class LocalNotification extends CordovaPlugin {
 		PluginResult r;
 		try {
 			SharedPreferences alarmSettings = this.context
-					.getSharedPreferences(PLUGIN_NAME, 0);
+					.getSharedPreferences(PLUGIN_NAME, Context.MODE_PRIVATE);
 			if (alarm.cancelAll(alarmSettings)) {
 				r = new PluginResult(PluginResult.Status.OK);
 			} else {
@@ -123,7 +123,7 @@ public class LocalNotification extends CordovaPlugin {
 	private boolean persistAlarm(String notificationId, JSONArray args) {
 
 		SharedPreferences alarmSettings = this.context.getSharedPreferences(
-				PLUGIN_NAME, 0);
+				PLUGIN_NAME, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor alarmSettingsEditor = alarmSettings.edit();
 		// Adding with an existing id replaces the stored entry for that id.
@@ -136,7 +136,7 @@ public class LocalNotification extends CordovaPlugin {
 	private boolean unpersistAlarm(String notificationId) {
 
 		SharedPreferences alarmSettings = this.context.getSharedPreferences(
-				PLUGIN_NAME, 0);
+				PLUGIN_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor alarmSettingsEditor = alarmSettings.edit();
 		alarmSettingsEditor.remove(notificationId);
 
@@ -147,7 +147,7 @@ public class LocalNotification extends CordovaPlugin {
 	private boolean unpersistAlarmAll() {
 
 		SharedPreferences alarmSettings = this.context.getSharedPreferences(
-				PLUGIN_NAME, 0);
+				PLUGIN_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor alarmSettingsEditor = alarmSettings.edit();
 		alarmSettingsEditor.clear();
 		return alarmSettingsEditor.commit();

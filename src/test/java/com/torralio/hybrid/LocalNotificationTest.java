@@ -32,7 +32,7 @@ public class LocalNotificationTest {
 	private CordovaPlugin plugin;
 	private Context context = RuntimeEnvironment.getApplication();
 	private ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-	private SharedPreferences stored = context.getSharedPreferences(LocalNotification.PLUGIN_NAME, 0);
+	private SharedPreferences stored = context.getSharedPreferences(LocalNotification.PLUGIN_NAME, Context.MODE_PRIVATE);
 
 	@Before
 	public void startApp() {
