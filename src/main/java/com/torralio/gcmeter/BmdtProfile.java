@@ -336,14 +336,12 @@ public class BmdtProfile extends BmdtBaseMeter {
 	 * 21–23. A shorter line or non-hex digits throw, and every caller catches that.
 	 */
 	private boolean validateCRC(String data, int dataLength) {
-        int len=0;
         	LOGGER.info(data);
-            len+=dataLength;
 			LOGGER.info("Calling calculate CRC");
-            int calc_crc = (BmdtUtilities.fletcherCalculateCRC(data.getBytes(), len));
+            int calc_crc = BmdtUtilities.fletcherCalculateCRC(data.getBytes(), dataLength);
             LOGGER.info("Calc CRC = " + Integer.toHexString(calc_crc));
-            LOGGER.info("crc = " + data.substring(len+2,len+5));
-            int crcValue= Integer.parseInt(data.substring(len+2,len+5),16);
+            LOGGER.info("crc = " + data.substring(dataLength+2,dataLength+5));
+            int crcValue= Integer.parseInt(data.substring(dataLength+2,dataLength+5),16);
             
             if (calc_crc==crcValue) {
                 LOGGER.info("CRC Matches");
@@ -579,8 +577,7 @@ private int extractNumRecords(String input) {
 			} else {
 				// The count is three digits at columns 2–4, so it ranges from 0 to 999. A checksum
 				// or parse failure returns -1, which the retry loop retries.
-				int nn = Integer.parseInt(line.substring(2, 5));
-				NumRecords = nn;
+				NumRecords = Integer.parseInt(line.substring(2, 5));
         	}
 		}
     } catch (Exception e) {
@@ -769,8 +766,7 @@ private BmdtMeterData extractOnlyRecords(String input, String dateFormat) {
 		return md;
     }
     catch (Exception e) {
-    	LOGGER.info(new StringBuilder().append("Extract record failed: ")
-				.append(e).toString());
+    	LOGGER.info("Extract record failed: " + e);
 
     	return null;
     }
