@@ -218,24 +218,24 @@ public class BmdtProfile extends BmdtBaseMeter {
 	
 	private int getNumOfRecordsWithRetry() {
 		int retries = 0;
-		int nn = -1;
+		int numRecords = -1;
 		do {
-			nn = getNumOfRecords();
-			if (nn != -1)
+			numRecords = getNumOfRecords();
+			if (numRecords != -1)
 				break;
 			LOGGER.warning("Getting getNumOfRecordsWithRetry timeout!!\n");
 		} while (retries++ <= MAX_RETRIES);
-		return nn;
+		return numRecords;
 	}
 	private int getNumOfRecords() {
 		LOGGER.info("getNumOfRecords\n");
-		int nn = -1;
+		int numRecords = -1;
 		sendRequesttoDevice(PROFILE_GLUCOSE_REC_CMD);
 		String scannedInput = profilereadDataFromSerialPort(PROFILETIMEOUT,false);
 		if (scannedInput != null && !scannedInput.equalsIgnoreCase("")) {
-			nn = extractNumRecords(scannedInput);
+			numRecords = extractNumRecords(scannedInput);
 		}
-		return nn;
+		return numRecords;
 	}
 	
 	@Override
@@ -622,18 +622,18 @@ private String extractCurrentDateTime(String input, String dateFormat) {
 			// This converts twelve-hour time to 24-hour: 12 PM stays 12, 3 PM becomes 15, and 12
 			// AM becomes 0.
 			if (line.substring(29, 31).equals("PM")) {
-				int nn = Integer.parseInt(line.substring(20, 22).trim());
-				if (nn == 12) {
-					hour = nn;
+				int meterHour = Integer.parseInt(line.substring(20, 22).trim());
+				if (meterHour == 12) {
+					hour = meterHour;
 				} else {
-					hour = nn + 12;
+					hour = meterHour + 12;
 				}
 			} else {
-				int nn = Integer.parseInt(line.substring(20, 22).trim());
-				if (nn == 12) {
+				int meterHour = Integer.parseInt(line.substring(20, 22).trim());
+				if (meterHour == 12) {
 					hour = 0;
 				} else {
-					hour = nn;
+					hour = meterHour;
 				}
 			}
 			min = Integer.parseInt(line.substring(23, 25).trim());
