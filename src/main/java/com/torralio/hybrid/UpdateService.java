@@ -55,10 +55,10 @@ public class UpdateService extends Service {
 					// reading.
 					for (int i=0;i<myMedias.size();i++){
 						for (int widgetId : allWidgetIds) {
-							Intent intent1 = new Intent(getApplicationContext(), MyMedLinks.class);
-							intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							Intent appIntent = new Intent(getApplicationContext(), MyMedLinks.class);
+							appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			      
-							PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent1, 0 );
+							PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, appIntent, 0 );
 				        RemoteViews remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_layout);
 				        
 				        // The stored time must match this pattern. A mismatch throws
@@ -90,10 +90,10 @@ public class UpdateService extends Service {
 			else
 			{
 					for (int widgetId : allWidgetIds) {
-						Intent intent1 = new Intent(getApplicationContext(), MyMedLinks.class);
-						intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						Intent appIntent = new Intent(getApplicationContext(), MyMedLinks.class);
+						appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		      
-						PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT );
+						PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 			        RemoteViews remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_layout);
 			        remoteViews.setOnClickPendingIntent(R.id.relLayout, pendingIntent);
 			        // Only the date field is set, so the time and glucose fields keep whatever
@@ -116,13 +116,13 @@ public class UpdateService extends Service {
 			{
 		for (int i=0;i<myMedias.size();i++){
 			for (int widgetId : allWidgetIds) {
-				Intent intent1 = new Intent(getApplicationContext(), MMLWidget.class);
-				intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-				intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
+				Intent updateIntent = new Intent(getApplicationContext(), MMLWidget.class);
+				updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+				updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
 		      
 		        RemoteViews remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_layout);
 		        
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT );
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 		        remoteViews.setOnClickPendingIntent(R.id.relLayout, pendingIntent);
 
 		        appManager.updateAppWidget(widgetId, remoteViews);
